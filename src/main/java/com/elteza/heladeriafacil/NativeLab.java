@@ -54,7 +54,7 @@ public class NativeLab {
         sMainActivity = a;
     }
 
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     // Shared printer connection state
     private static BluetoothSocket sActiveSocket = null;
