@@ -221,9 +221,6 @@ public class NativeLab {
                         String name = deviceName.toLowerCase();
                         isPrinter = name.contains("printer") ||
                                    name.contains("pos") ||
-                                   name.contains("") ||
-                                   name.contains("") ||
-                                   name.contains("") ||
                                    name.contains("58") ||
                                    name.contains("80") ||
                                    name.contains("ticket");
@@ -254,8 +251,7 @@ public class NativeLab {
                     String name = d.getName();
                     if (name != null) {
                         String lower = name.toLowerCase();
-                        if (lower.contains("printer") || lower.contains("pos") || lower.contains("") || 
-                            lower.contains("") || lower.contains("") || lower.contains("58") || 
+                        if (lower.contains("printer") || lower.contains("pos") || lower.contains("58") || 
                             lower.contains("80") || lower.contains("ticket")) {
                             return d.getAddress();
                         }
@@ -606,7 +602,7 @@ public class NativeLab {
                             os.write(new byte[]{});
 
                             if (shouldCut) {
-                                os.write(new byte[]{});
+                                os.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
                             }
                             os.flush();
 
@@ -680,7 +676,7 @@ public class NativeLab {
                             }
 
                             // Drawer pulse command
-                            byte[] drawerPulse = new byte[]{};
+                            byte[] drawerPulse = new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
                             os.write(drawerPulse);
                             os.flush();
 
