@@ -837,7 +837,7 @@ public class NativeLab {
                                 // 300 DPI print attributes (A4 paper size, no margins)
                                 android.print.PrintAttributes attrs = new android.print.PrintAttributes.Builder()
                                         .setMediaSize(android.print.PrintAttributes.MediaSize.ISO_A4)
-                                        .setResolution(new android.print.PrintAttributes.Resolution("", "print", 300, 300))
+                                        .setResolution(new android.print.PrintAttributes.Resolution("print_300", "print", 300, 300))
                                         .setMinMargins(android.print.PrintAttributes.Margins.NO_MARGINS)
                                         .build();
                                         
@@ -1083,7 +1083,7 @@ public class NativeLab {
             if (!file.exists()) {
                 // Fallback a la carpeta pública de descargas
                 java.io.File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                file = new java.io.File(downloadsDir, "heladeriafacil_pre_update_snapshot.json");
+                file = new java.io.File(new java.io.File(downloadsDir, "RestMesaFacil_Backups"), "heladeriafacil_pre_update_snapshot.json");
             }
             if (!file.exists()) return "";
             java.io.FileInputStream fis = new java.io.FileInputStream(file);
