@@ -611,10 +611,13 @@ public class MainActivity extends Activity {
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                 byte[] chunk = new byte[8192];
                                 int read;
-                                while ((read = in.read(chunk)) != -1) {
-                                    bos.write(chunk, 0, read);
+                                try {
+                                    while ((read = in.read(chunk)) != -1) {
+                                        bos.write(chunk, 0, read);
+                                    }
+                                } finally {
+                                    in.close();
                                 }
-                                in.close();
                                 final String base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
                                 final String finalFileName = fileName;
                                 runOnUiThread(new Runnable() {

@@ -557,6 +557,7 @@ public class NativeLab {
                                 socket = establishSocket(adapter, device);
                                 os = socket.getOutputStream();
                                 synchronized (NativeLab.this) {
+                                    if (sActiveSocket != null && sActiveSocket != socket) try { sActiveSocket.close(); } catch (Exception ignored) {}
                                     sActiveSocket = socket;
                                     sActiveOutputStream = os;
                                     sActiveMac = resolvedMac;
@@ -668,6 +669,7 @@ public class NativeLab {
                                 BluetoothSocket socket = establishSocket(adapter, device);
                                 os = socket.getOutputStream();
                                 synchronized (NativeLab.this) {
+                                    if (sActiveSocket != null && sActiveSocket != socket) try { sActiveSocket.close(); } catch (Exception ignored) {}
                                     sActiveSocket = socket;
                                     sActiveOutputStream = os;
                                     sActiveMac = resolvedMac;
@@ -731,13 +733,13 @@ public class NativeLab {
                             ContentResolver resolver = ctx.getContentResolver();
                             Uri downloadUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                             if (downloadUri != null) {
-                                OutputStream os = resolver.openOutputStream(downloadUri);
-                                if (os != null) {
-                                    os.write(raw);
-                                    os.flush();
-                                    os.close();
-                                    savedToDownloads = true;
-                                    Log.d(TAG, "exportBackup saved via MediaStore: " + safeName);
+                                try (OutputStream os = resolver.openOutputStream(downloadUri)) {
+                                    if (os != null) {
+                                        os.write(raw);
+                                        os.flush();
+                                        savedToDownloads = true;
+                                        Log.d(TAG, "exportBackup saved via MediaStore: " + safeName);
+                                    }
                                 }
                             }
                         } catch (Throwable t) {
@@ -750,10 +752,10 @@ public class NativeLab {
                             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                             if (!downloadsDir.exists()) downloadsDir.mkdirs();
                             File file = resolveInside(downloadsDir, safeName);
-                            java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-                            fos.write(raw);
-                            fos.flush();
-                            fos.close();
+                            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                                fos.write(raw);
+                                fos.flush();
+                            }
                             // Notify MediaScanner so it appears in file managers / Drive
                             MediaScannerConnection.scanFile(ctx, new String[]{file.getAbsolutePath()}, new String[]{mimeType}, null);
                             Log.d(TAG, "exportBackup saved via File: " + file.getAbsolutePath());
@@ -765,10 +767,10 @@ public class NativeLab {
                     File cacheDir = new File(ctx.getCacheDir(), "exports");
                     if (!cacheDir.exists()) cacheDir.mkdirs();
                     File cacheFile = resolveInside(cacheDir, safeName);
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(cacheFile);
-                    fos.write(raw);
-                    fos.flush();
-                    fos.close();
+                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(cacheFile)) {
+                        fos.write(raw);
+                        fos.flush();
+                    }
                     android.net.Uri contentUri = android.net.Uri.parse(VoucherProvider.CONTENT_URI + "/" + cacheFile.getName());
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType(mimeType);
@@ -875,10 +877,10 @@ public class NativeLab {
                     // Append .png unless the name already ends in .png or .jpg
                     final String finalFilename = (safeName.toLowerCase().endsWith(".png") || safeName.toLowerCase().endsWith(".jpg")) ? safeName : (safeName + ".png");
                     File imageFile = resolveInside(cacheDir, finalFilename);
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(imageFile);
-                    fos.write(decodedBytes);
-                    fos.flush();
-                    fos.close();
+                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(imageFile)) {
+                        fos.write(decodedBytes);
+                        fos.flush();
+                    }
                     android.net.Uri contentUri = android.net.Uri.parse(VoucherProvider.CONTENT_URI + "/" + imageFile.getName());
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/png");
@@ -975,9 +977,9 @@ public class NativeLab {
         } else {
             try {
                 java.io.File file = new java.io.File(mContext.getFilesDir(), "heladeriafacil_database_store.json");
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-                fos.write(dataStr.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                fos.close();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                    fos.write(dataStr.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
             } catch (Exception e) {
                 Log.e(TAG, "saveDb error", e);
             }
@@ -996,15 +998,15 @@ public class NativeLab {
                     file = new java.io.File(mContext.getFilesDir(), "heladeriafacil_db.json");
                 }
                 if (!file.exists()) return "";
-                java.io.FileInputStream fis = new java.io.FileInputStream(file);
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
+                     java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    return sb.toString();
                 }
-                reader.close();
-                return sb.toString();
             } catch (Exception e) {
                 Log.e(TAG, "loadDb error", e);
                 return "";
@@ -1017,10 +1019,10 @@ public class NativeLab {
         try {
             // Guardar en almacenamiento interno profundo
             java.io.File internalFile = new java.io.File(mContext.getFilesDir(), "heladeriafacil_pre_update_snapshot.json");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(internalFile);
-            fos.write(dataStr.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            fos.flush();
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(internalFile)) {
+                fos.write(dataStr.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                fos.flush();
+            }
             Log.d(TAG, "saveSnapshot: Saved pre-update snapshot silently to internal storage");
             // Guardar también en carpeta pública de Descargas como respaldo de pre-actualización
             saveSilentToDownloads(dataStr, "heladeriafacil_pre_update_snapshot.json");
@@ -1042,13 +1044,13 @@ public class NativeLab {
                     ContentResolver resolver = mContext.getContentResolver();
                     Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     if (uri != null) {
-                        OutputStream os = resolver.openOutputStream(uri);
-                        if (os != null) {
-                            os.write(raw);
-                            os.flush();
-                            os.close();
-                            Log.d(TAG, "saveSilentToDownloads via MediaStore: " + safeName);
-                            return;
+                        try (OutputStream os = resolver.openOutputStream(uri)) {
+                            if (os != null) {
+                                os.write(raw);
+                                os.flush();
+                                Log.d(TAG, "saveSilentToDownloads via MediaStore: " + safeName);
+                                return;
+                            }
                         }
                     }
                 } catch (Throwable t) {
@@ -1060,10 +1062,10 @@ public class NativeLab {
                 java.io.File dir = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RestMesaFacil_Backups");
                 if (!dir.exists()) dir.mkdirs();
                 java.io.File file = new java.io.File(dir, safeName);
-                java.io.FileOutputStream fos2 = new java.io.FileOutputStream(file);
-                fos2.write(raw);
-                fos2.flush();
-                fos2.close();
+                try (java.io.FileOutputStream fos2 = new java.io.FileOutputStream(file)) {
+                    fos2.write(raw);
+                    fos2.flush();
+                }
                 try {
                     MediaScannerConnection.scanFile(mContext, new String[]{file.getAbsolutePath()}, new String[]{"application/json"}, null);
                 } catch (Throwable ignored) {}
@@ -1086,15 +1088,15 @@ public class NativeLab {
                 file = new java.io.File(new java.io.File(downloadsDir, "RestMesaFacil_Backups"), "heladeriafacil_pre_update_snapshot.json");
             }
             if (!file.exists()) return "";
-            java.io.FileInputStream fis = new java.io.FileInputStream(file);
-            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
+                 java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8))) {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+                return sb.toString();
             }
-            reader.close();
-            return sb.toString();
         } catch (Exception e) {
             Log.e(TAG, "loadSnapshot error", e);
             return "";
