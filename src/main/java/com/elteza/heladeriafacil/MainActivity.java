@@ -697,18 +697,18 @@ public class MainActivity extends Activity {
 
         // Printer interface methods
         @JavascriptInterface
-        public boolean printEscPosDirect(String base64Image, String printerAddress, boolean amp, String name) {
-            return mLab.printEscPosDirect(base64Image, printerAddress, amp, name);
+        public boolean printEscPosDirect(String overrideMac, String textContent, boolean shouldCut, String base64Logo) {
+            return mLab.printEscPosDirect(overrideMac, textContent, shouldCut, base64Logo);
         }
 
         @JavascriptInterface
-        public boolean printEscPosDirect(String base64Image, String printerAddress, boolean amp) {
-            return mLab.printEscPosDirect(base64Image, printerAddress, amp, null);
+        public boolean printEscPosDirect(String overrideMac, String textContent, boolean shouldCut) {
+            return mLab.printEscPosDirect(overrideMac, textContent, shouldCut, null);
         }
 
         @JavascriptInterface
-        public boolean printBluetoothDirect(String base64Image, String printerAddress) {
-            return mLab.printEscPosDirect(base64Image, printerAddress, true, null);
+        public boolean printBluetoothDirect(String overrideMac, String textContent) {
+            return mLab.printEscPosDirect(overrideMac, textContent, true, null);
         }
 
         @JavascriptInterface
