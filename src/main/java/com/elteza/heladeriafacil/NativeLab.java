@@ -481,7 +481,6 @@ public class NativeLab {
             int yH = printerHeight / 256;
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            os.write(new byte[]{});
             // Header: 1D 76 30 00 xL xH yL yH
             os.write(new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) xL, (byte) xH, (byte) yL, (byte) yH});
 
@@ -506,7 +505,6 @@ public class NativeLab {
                     os.write(row);
                 }
             }
-            os.write(new byte[]{});
             return os.toByteArray();
         } catch (Throwable t) {
             Log.w(TAG, "decodeAndConvertLogoToEscPos error: " + t.getMessage());
@@ -565,8 +563,6 @@ public class NativeLab {
                                 }
                             }
 
-                            os.write(new byte[]{});
-
                             // Print Logo if present
                             if (base64Logo != null && !base64Logo.trim().isEmpty()) {
                                 try {
@@ -580,15 +576,8 @@ public class NativeLab {
                                 }
                             }
 
-                            os.write(new byte[]{});
-
-                            // Encode the text for the printer, falling back to ISO-8859-1
-                            byte[] bytes;
-                            try {
-                                bytes = textContent.getBytes(java.nio.charset.Charset.forName(""));
-                            } catch (Exception c) {
-                                bytes = textContent.getBytes(StandardCharsets.ISO_8859_1);
-                            }
+                            // Encode the text for the printer in ISO-8859-1
+                            byte[] bytes = textContent.getBytes(StandardCharsets.ISO_8859_1);
 
                             // Write in 1024-byte chunks, flushing after each
                             int chunkSize = 1024;
@@ -599,8 +588,6 @@ public class NativeLab {
                                 offset += len;
                                 os.flush();
                             }
-
-                            os.write(new byte[]{});
 
                             if (shouldCut) {
                                 os.write(new byte[]{0x1D, 0x56, 0x42, 0x00});
