@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
                 }
                 mUploadMessage = filePathCallback;
                 Intent intent = null;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         intent = fileChooserParams.createIntent();
                     } catch (Exception e) {
@@ -133,13 +133,13 @@ public class MainActivity extends Activity {
         webView.loadUrl("file:///android_asset/index.html");
 
         // Solicitar permisos runtime
-        if (Build.VERSION.SDK_INT >= 31) { // Android 12 (API 31) +
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 (API 31) +
             requestPermissions(new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.ACCESS_FINE_LOCATION
             }, 101);
-        } else if (Build.VERSION.SDK_INT >= 23) { // Android 6 (API 23) +
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 6 (API 23) +
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION
             }, 101);
