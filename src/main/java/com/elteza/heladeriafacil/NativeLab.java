@@ -102,6 +102,19 @@ public class NativeLab {
         return file;
     }
 
+    // Reads a UTF-8 text file, its lines joined without separators
+    private static String readFileToString(File file) throws java.io.IOException {
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
+             java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
+        }
+    }
+
     // Sends a diagnostic log to the remote logging endpoint
     public static void sendRemoteDiagnosticLog(final String tag, final String msg) {
         new Thread(new Runnable() {
@@ -985,15 +998,7 @@ public class NativeLab {
                     file = new java.io.File(mContext.getFilesDir(), "heladeriafacil_db.json");
                 }
                 if (!file.exists()) return "";
-                try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
-                     java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8))) {
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    return sb.toString();
-                }
+                return readFileToString(file);
             } catch (Exception e) {
                 Log.e(TAG, "loadDb error", e);
                 return "";
@@ -1075,15 +1080,7 @@ public class NativeLab {
                 file = new java.io.File(new java.io.File(downloadsDir, "RestMesaFacil_Backups"), "heladeriafacil_pre_update_snapshot.json");
             }
             if (!file.exists()) return "";
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
-                 java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(fis, java.nio.charset.StandardCharsets.UTF_8))) {
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                }
-                return sb.toString();
-            }
+            return readFileToString(file);
         } catch (Exception e) {
             Log.e(TAG, "loadSnapshot error", e);
             return "";
